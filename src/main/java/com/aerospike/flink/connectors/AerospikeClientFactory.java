@@ -25,8 +25,7 @@ public class AerospikeClientFactory implements Serializable {
 	private final static String AEROSPIKE_PORT = "aerospike.port";
 	
 	/**
-	 * Lazily set with no locking, so two threads calling getInstance at once may each build a
-	 * factory.
+	 * Lazily set under the class lock, so threads calling getInstance at once share one factory.
 	 */
 	private static AerospikeClientFactory INSTANCE;
 
@@ -34,7 +33,7 @@ public class AerospikeClientFactory implements Serializable {
 
 	private int port;
 
-	public static AerospikeClientFactory getInstance() throws FeatureKeyException {
+	public static synchronized AerospikeClientFactory getInstance() throws FeatureKeyException {
 		if (INSTANCE == null) {
 			INSTANCE = new AerospikeClientFactory();
 		}

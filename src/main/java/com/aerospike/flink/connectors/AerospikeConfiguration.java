@@ -98,7 +98,7 @@ public class AerospikeConfiguration extends Configuration {
 
 		, GEN_POLICY("aerospike.generationPolicy", "NONE")
 
-		, DIGEST_COL("aerospike.digestColumn|", "__digest")
+		, DIGEST_COL("aerospike.digestColumn", "__digest")
 
 		, EXPIRY_COL("aerospike.expiryColumn", "__expiry")
 

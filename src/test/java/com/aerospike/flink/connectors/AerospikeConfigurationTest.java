@@ -31,6 +31,7 @@ public class AerospikeConfigurationTest {
 	public void systemPropertiesAreDefaultsThatConstructorValuesOverride() {
 		System.setProperty("aerospike.namespace", "from-property");
 		System.setProperty("aerospike.timeout", "250");
+		System.setProperty("aerospike.digestColumn", "__key");
 		String[] bins = { "name", "age" };
 		AerospikeConfiguration conf = new AerospikeConfiguration("users", "people", bins);
 
@@ -39,6 +40,7 @@ public class AerospikeConfigurationTest {
 		assertArrayEquals(bins, conf.getBinNames());
 		assertEquals(250, conf.getClientTimeOut());
 		assertEquals(5000, conf.getBatchMax());
+		assertEquals("__key", conf.getString(AerospikeConfiguration.AerospikeConfigEnum.DIGEST_COL.PropertyName, null));
 		assertEquals(RecordExistsAction.UPDATE, conf.getRecordExistsAction());
 		assertNull(new AerospikeConfiguration("users", "people").getBinNames());
 	}
